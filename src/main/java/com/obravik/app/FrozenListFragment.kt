@@ -20,7 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class FrozenListFragment : Fragment() {
+open class FrozenListFragment : Fragment() {
 
     companion object {
         fun newInstance(): FrozenListFragment {
@@ -41,6 +41,11 @@ class FrozenListFragment : Fragment() {
     }
 
     private val mAdapter = RecyclerViewAdapter()
+
+    // AppListFragment shows the enabled apps and disables them.
+    protected open val pmCommand = "enable"
+
+    protected open fun appList(activity: MainActivity) = activity.mFrozenList
     private lateinit var binding: FragmentFrozenListBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -105,8 +110,8 @@ class FrozenListFragment : Fragment() {
             }
         }
 
-        // Fills the adapter from the activity's current frozen list each time the view is created.
-        activity?.let { setData((it as MainActivity).mFrozenList) }
+        // Fills the adapter from the activity's current list each time the view is created.
+        activity?.let { setData(appList(it as MainActivity)) }
         return binding.root
     }
 
@@ -122,13 +127,13 @@ class FrozenListFragment : Fragment() {
 
     /**
      * Runs on the IO dispatcher because each su call blocks. It returns an empty string only when
-     * every selected package was enabled. Otherwise it returns a message to show the user.
+     * every selected package was enabled (disabled, in AppListFragment). Otherwise it returns a message to show the user.
      */
     private suspend fun doEnableApp(): String = withContext(Dispatchers.IO) {
         val selectedList = mAdapter.getSelectedList()
         if (selectedList.isNotEmpty()) {
             for (packageName in selectedList) {
-                val result = execSu("pm enable $packageName")
+                val result = execSu("pm $pmCommand $packageName")
                 LogUtil.d(result.toString())
                 // Any stderr output, or an empty stdout, stops the loop at that package. Packages
                 // after it are not attempted, and the root message is returned.

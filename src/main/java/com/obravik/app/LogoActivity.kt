@@ -76,7 +76,7 @@ class LogoActivity : AppCompatActivity() {
         }
     }
 
-    private fun checkGDPR() {
+    fun checkGDPR() {
         LogUtil.d()
 
         // Skip consent if god mode (purchased)
@@ -149,7 +149,7 @@ class LogoActivity : AppCompatActivity() {
             })
     }
 
-    private fun openNextScreen() {
+    fun openNextScreen() {
         LogUtil.d()
         // INTRO is set only by IntroActivity.goToNextPage. Until then, every launch shows the
         // intro.

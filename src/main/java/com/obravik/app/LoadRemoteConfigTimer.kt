@@ -1,0 +1,16 @@
+package com.obravik.app
+
+import android.os.CountDownTimer
+import kotlin.jvm.internal.Ref
+
+/** Stops waiting for the remote config after 5 s and goes on to the consent check. */
+class LoadRemoteConfigTimer(private val isTimerFinished: Ref.BooleanRef, private val activity: LogoActivity) :
+    CountDownTimer(5000, 1000) {
+
+    override fun onTick(millisUntilFinished: Long) {}
+
+    override fun onFinish() {
+        isTimerFinished.element = true
+        activity.checkGDPR()
+    }
+}
