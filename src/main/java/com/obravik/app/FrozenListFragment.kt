@@ -127,7 +127,8 @@ open class FrozenListFragment : Fragment() {
 
     /**
      * Runs on the IO dispatcher because each su call blocks. It returns an empty string only when
-     * every selected package was enabled (disabled, in AppListFragment). Otherwise it returns a message to show the user.
+     * every selected package was enabled (disabled, in AppListFragment). Otherwise it returns a
+     * message to show the user.
      */
     private suspend fun doEnableApp(): String = withContext(Dispatchers.IO) {
         val selectedList = mAdapter.getSelectedList()

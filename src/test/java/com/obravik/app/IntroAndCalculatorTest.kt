@@ -1,5 +1,6 @@
 package com.obravik.app
 
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.github.paolorotolo.appintro.R as IntroR
@@ -12,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -60,14 +62,16 @@ class IntroAndCalculatorTest {
     }
 
     @Test
-    fun pinSetupStartsAgainOnAMismatch() {
-        val calculator = launchCalculator()
+    fun changePinSetupStartsAgainOnAMismatch() {
+        tinyDB.putString("PIN_CODE", "4321")
+        val intent = Intent(RuntimeEnvironment.getApplication(), CalculatorActivity::class.java)
+        val calculator = Robolectric.buildActivity(CalculatorActivity::class.java, intent.putExtra("CHANGE_CODE", true))
+            .setup().get()
         calculator.press("25801234")
         assertEquals("Pin code don't match, re-setup", ShadowToast.getTextOfLatestToast())
         assertEquals("Setup pin code (4 digits):", calculator.text(R.id.tv_message))
-        assertEquals("", tinyDB.getString("PIN_CODE"))
         calculator.press("11112222")
-        assertEquals("", tinyDB.getString("PIN_CODE"))
+        assertEquals("4321", tinyDB.getString("PIN_CODE"))
         assertNull(shadowOf(calculator).nextStartedActivity)
     }
 
