@@ -18,6 +18,11 @@ class AppListFragment : FrozenListFragment() {
         var fragment = AppListFragment()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        if (Holder.fragment === this) Holder.fragment = AppListFragment()
+    }
+
     override val pmCommand = "disable"
 
     override fun appList(activity: MainActivity) = activity.mAppList

@@ -13,6 +13,7 @@ import com.obravik.app.databinding.ActivityCalculatorBinding
 import com.obravik.constance.Operator
 import com.obravik.utils.Alert
 import com.obravik.utils.TouchEffect
+import java.math.BigDecimal
 
 class CalculatorActivity : AppCompatActivity(), View.OnClickListener {
 
@@ -235,10 +236,11 @@ class CalculatorActivity : AppCompatActivity(), View.OnClickListener {
                     return
                 }
                 // While the second operand is being entered, the point is appended only if the
-                // display holds no "." yet.
+                // display holds no "." yet. An empty second operand starts as "0.", so it parses.
                 if (!TextUtils.isEmpty(mNumber1) &&
                     mCurrentOperator != null &&
                     mLcdText.indexOf(".") == -1) {
+                    if (TextUtils.isEmpty(mNumber2)) mNumber2 = "0"
                     mNumber2 += (v as TextView).text
                     binding.tvLcd.text = mNumber2
                     return
@@ -266,13 +268,13 @@ class CalculatorActivity : AppCompatActivity(), View.OnClickListener {
     private fun calculate() {
         // Callers check that both operands are non-empty before calling, so the non-null
         // assertions hold there.
-        val number1: Float = mNumber1?.toFloat()!!
-        val number2: Float = mNumber2?.toFloat()!!
-        var result = 0f
+        val number1: Double = mNumber1?.toDouble()!!
+        val number2: Double = mNumber2?.toDouble()!!
+        var result = 0.0
         if (mCurrentOperator == Operator.CONG) result = number1 + number2
         if (mCurrentOperator == Operator.TRU) result = number1 - number2
         if (mCurrentOperator == Operator.NHAN) result = number1 * number2
-        if (mCurrentOperator == Operator.CHIA) if (number2 == 0f) {
+        if (mCurrentOperator == Operator.CHIA) if (number2 == 0.0) {
             reset()
             binding.tvLcd.text = "MATH ERROR"
             // After the error, every key in views is disabled until reset() enables them again.
@@ -284,7 +286,10 @@ class CalculatorActivity : AppCompatActivity(), View.OnClickListener {
         // The result becomes the first operand so a following operator continues from it.
         mNumber1 = result.toString()
         mNumber2 = ""
-        var strResult = result.toString()
+        // Finite results are shown in plain digits, not in exponent form.
+        var strResult = if (result.isFinite()) {
+            BigDecimal.valueOf(result).stripTrailingZeros().toPlainString()
+        } else result.toString()
         // Whole results are shown without ".0", so 7.0 is shown as "7".
         if (strResult.endsWith(".0") == true) {
             strResult = strResult.replace(".0", "")

@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.obravik.CoreApplication
 import com.obravik.adapter.RecyclerViewAdapter
 import com.obravik.app.databinding.FragmentFrozenListBinding
 import com.obravik.model.ItemModel
@@ -50,6 +51,12 @@ open class FrozenListFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Releases the held instance, so the destroyed fragment and its views can be freed.
+        if (Holder.fragment === this) Holder.fragment = FrozenListFragment()
     }
 
     override fun onCreateView(
@@ -139,7 +146,8 @@ open class FrozenListFragment : Fragment() {
                 // Any stderr output, or an empty stdout, stops the loop at that package. Packages
                 // after it are not attempted, and the root message is returned.
                 if (result.stdErr.isNotEmpty() || result.stdOut.isEmpty()) {
-                    return@withContext getString(R.string.root_msg)
+                    // The application's context, as the fragment may be detached by now.
+                    return@withContext CoreApplication.instance.getString(R.string.root_msg)
                 }
             }
         } else {

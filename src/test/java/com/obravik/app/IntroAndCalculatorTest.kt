@@ -101,6 +101,8 @@ class IntroAndCalculatorTest {
         assertEquals("13", calculator.text(R.id.tv_lcd))
         calculator.press("/4=")
         assertEquals("3.25", calculator.text(R.id.tv_lcd))
+        calculator.press("C5+.=")
+        assertEquals("5", calculator.text(R.id.tv_lcd))
     }
 
     @Test
