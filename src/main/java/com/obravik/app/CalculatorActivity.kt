@@ -102,26 +102,26 @@ class CalculatorActivity : AppCompatActivity(), View.OnClickListener {
         // remove all space at begin and end
         val id = v.id
         val lcdText = binding.tvLcd.text.toString()
-        var b = 0
-        var e = lcdText.length - 1
+        var startFound = false
+        var end = lcdText.length - 1
 
-        var x = 0
-        while (x <= e) {
-            // Trims leading and trailing characters with codes at or below space. b stays 0 until
-            // the first visible character is found at x, then e walks back from the end. For
-            // example, "  12 " gives x=2, e=3, so the result is "12".
-            val space = lcdText[if (b == 0) x else e].code <= ' '.code
-            if (b == 0) {
-                if (!space) b = 1
+        var start = 0
+        while (start <= end) {
+            // Trims leading and trailing characters with codes at or below space. startFound stays
+            // false until the first visible character is found at start, then end walks back from
+            // the last one. For example, "  12 " gives start=2, end=3, so the result is "12".
+            val space = lcdText[if (!startFound) start else end].code <= ' '.code
+            if (!startFound) {
+                if (!space) startFound = true
             } else {
                 if (!space) break
-                --e
+                --end
             }
-            if (b == 0) {
-                ++x
+            if (!startFound) {
+                ++start
             }
         }
-        var mLcdText = lcdText.subSequence(x, e + 1).toString()
+        var mLcdText = lcdText.subSequence(start, end + 1).toString()
         when (id) {
             R.id.tv_0, R.id.tv_1, R.id.tv_2, R.id.tv_3, R.id.tv_4, R.id.tv_5, R.id.tv_6, R.id.tv_7, R.id.tv_8, R.id.tv_9 -> {
                 // The placeholder "0" is dropped so the first digit replaces it instead of giving
@@ -268,8 +268,8 @@ class CalculatorActivity : AppCompatActivity(), View.OnClickListener {
     private fun calculate() {
         // Callers check that both operands are non-empty before calling, so the non-null
         // assertions hold there.
-        val number1: Double = mNumber1?.toDouble()!!
-        val number2: Double = mNumber2?.toDouble()!!
+        val number1: Double = mNumber1!!.toDouble()
+        val number2: Double = mNumber2!!.toDouble()
         var result = 0.0
         if (mCurrentOperator == Operator.CONG) result = number1 + number2
         if (mCurrentOperator == Operator.TRU) result = number1 - number2
@@ -291,7 +291,7 @@ class CalculatorActivity : AppCompatActivity(), View.OnClickListener {
             BigDecimal.valueOf(result).stripTrailingZeros().toPlainString()
         } else result.toString()
         // Whole results are shown without ".0", so 7.0 is shown as "7".
-        if (strResult.endsWith(".0") == true) {
+        if (strResult.endsWith(".0")) {
             strResult = strResult.replace(".0", "")
         }
         binding.tvLcd.text = strResult
