@@ -19,7 +19,6 @@ import com.obravik.model.ItemModel
 import com.obravik.utils.AnalyticsUtils
 import com.obravik.utils.GooglePlay
 import com.obravik.utils.LogUtil
-import java.util.ArrayList
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -201,18 +200,17 @@ class MainActivity : BaseActivity("BANNER_ADMOB", "INTERSTITIAL_ADMOB"), View.On
         // Both buttons set "click_rate" and exit, while cancelling the dialog leaves the flag
         // unset so the prompt appears again.
         if (!hasClickRateApp && FirebaseRemoteConfig.getInstance().getBoolean("RATE")) {
-            val activity = this
             AlertDialog.Builder(this).setMessage(getString(R.string.do_you_like))
                 .setCancelable(true)
                 .setNegativeButton(getString(R.string.rate) + " 4* 5*") { dialog, which ->
                     AnalyticsUtils.rateEvent(false)
                     CoreApplication.getInstance().tinyDB.putBoolean("click_rate", true)
-                    GooglePlay.open(activity, activity.applicationContext.packageName)
-                    activity.exit()
+                    GooglePlay.open(this, applicationContext.packageName)
+                    exit()
                 }
                 .setPositiveButton(R.string.exit) { dialog, which ->
                     CoreApplication.getInstance().tinyDB.putBoolean("click_rate", true)
-                    activity.exit()
+                    exit()
                 }.create().show()
         } else if (mBackPressed + 2000 > System.currentTimeMillis()) {
             exit()
