@@ -91,20 +91,20 @@ open class FrozenListFragment : Fragment() {
                 CoroutineScope(Dispatchers.Main).launch {
                     // An empty result means success. Any other text is shown to the user as a
                     // dialog.
-                    val success = doEnableApp()
-                    if (success.isNotEmpty()) {
+                    val message = doEnableApp()
+                    if (message.isNotEmpty()) {
                         activity?.let { activity ->
-                            if (success.contains("ROOT")) {
+                            if (message.contains("ROOT")) {
                                 val actionPositive = Runnable {
                                     activity.startActivity(Intent(activity, GuideActivity::class.java))
                                 }
                                 val actionNegative = Runnable {}
                                 Alert.showYesNoBottomDialog(
-                                    activity, success, actionNegative, actionPositive,
+                                    activity, message, actionNegative, actionPositive,
                                     "Close", "Show Guide"
                                 )
                             } else {
-                                Alert.showBottomDialog(activity, success)
+                                Alert.showBottomDialog(activity, message)
                             }
                         }
                     } else {
